@@ -155,7 +155,7 @@ class MainActivityTest {
     @Test
     fun pauseHoldsPlaybackUntilResumeAndStopEndsIt() {
         call("initVolcEngine")
-        call("startSpeakingPage", speak("字".repeat(30)))
+        call("startSpeakingPage", speak("字".repeat(100)))
         waitFor("onTtsStartPlaying")
         call("pauseSpeaking")
         runFor(600)
@@ -163,7 +163,7 @@ class MainActivityTest {
         call("resumeSpeaking")
         waitFor("onTtsFinishPlaying")
         events.clear()
-        call("startSpeakingPage", speak("字".repeat(30)))
+        call("startSpeakingPage", speak("字".repeat(100)))
         waitFor("onTtsStartPlaying")
         call("stopSpeaking")
         waitFor("onEngineStop")
