@@ -45,7 +45,6 @@ public class SpeechEngine {
     private int quarters;
 
     public synchronized void createEngine() {
-        if (thread != null) return;
         thread = new Thread(this::run, "SpeechEngine");
         thread.setDaemon(true);
         thread.start();
@@ -140,13 +139,11 @@ public class SpeechEngine {
         }
     }
 
-    public void destroyEngine() {
-        synchronized (this) {
-            engineName = null;
-            thread = null;
-            outbox.clear();
-            notifyAll();
-        }
+    public synchronized void destroyEngine() {
+        engineName = null;
+        thread = null;
+        outbox.clear();
+        notifyAll();
     }
 
     private void run() {

@@ -24,16 +24,13 @@ public final class EventChannel {
     }
 
     public void setStreamHandler(StreamHandler handler) {
-        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
+        messenger.setMessageHandler(name, (message, reply) -> {
             MethodCall call = (MethodCall) message;
             if (call.method.equals("listen")) {
                 handler.onListen(call.arguments,
                         event -> messenger.send(name, BinaryMessenger.successEnvelope(event), null));
-            } else if (call.method.equals("cancel")) {
-                handler.onCancel(call.arguments);
             } else {
-                reply.reply(null);
-                return;
+                handler.onCancel(call.arguments);
             }
             reply.reply(BinaryMessenger.successEnvelope(null));
         });

@@ -26,7 +26,7 @@ public class MethodChannel {
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
+        messenger.setMessageHandler(name, (message, reply) -> {
             try {
                 handler.onMethodCall((MethodCall) message, new Result() {
                     public void success(Object result) {

@@ -18,7 +18,7 @@ public class DartExecutor implements BinaryMessenger {
         }
 
         public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-            register(dartHandlers, channel, handler);
+            dartHandlers.put(channel, handler);
         }
     };
 
@@ -37,13 +37,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-        register(platformHandlers, channel, handler);
-    }
-
-    private static void register(Map<String, BinaryMessageHandler> handlers, String channel,
-                                 BinaryMessageHandler handler) {
-        if (handler == null) handlers.remove(channel);
-        else handlers.put(channel, handler);
+        platformHandlers.put(channel, handler);
     }
 
     /** A message with no handler on the channel gets a null reply, as in Flutter. */
