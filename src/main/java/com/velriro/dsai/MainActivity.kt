@@ -70,7 +70,7 @@ class MainActivity : FlutterActivity() {
                 "initVolcEngine" -> {
                     initVolcEngine()
                     // Success is reported as soon as the call returns. initVolcEngine gives no
-                    // status, and later steps do not check that it ran.
+                    // status; a later start call fails at initEngine when it did not run.
                     result.success("Init volcEngine")
                 }
 
@@ -83,8 +83,9 @@ class MainActivity : FlutterActivity() {
                     val userId = call.argument<String>("userId")!!
                     val deviceId = call.argument<String>("deviceId")!!
                     startListening(appid, token, cluster, userId, deviceId)
-                    // Success means only that the directives were sent. Init or directive failures
-                    // show up in the log or as onEngineError events.
+                    // Success means only that the directives were sent. An init failure throws
+                    // and comes back as an error; directive failures show up as onEngineError
+                    // events.
                     result.success("Listening started")
                 }
 
@@ -207,10 +208,13 @@ class MainActivity : FlutterActivity() {
         // delta.
         engine?.setOptionString("asr_result_type", "full") // 识别结果类型 全量full/增量single
 
-        // ret is null when engine is null. A non-zero result is only logged, and the listener and
-        // directives below still run.
+        // ret is null when engine is null. A non-zero result is logged and thrown, so the
+        // listener and directives below do not run and Dart gets an error.
         val ret = engine?.initEngine()
-        if (ret == null || ret != 0) Log.e("volcEngine", "Init Engine Faile: $ret")
+        if (ret == null || ret != 0) {
+            Log.e("volcEngine", "Init Engine Faile: $ret")
+            error("Init Engine Faile: $ret")
+        }
 
         // Event回调部分
         engine?.setListener(object: SpeechEngine.SpeechListener{
@@ -408,10 +412,14 @@ class MainActivity : FlutterActivity() {
         engine?.setOptionBoolean("player_disable_reuse", true) // 禁用播放器复用
         engine?.setOptionInt("tts_data_callback_mode", 2) // 合成数据回调模式
 
-        // A failed init is only logged. The listener, the directives and the first synthesis still
-        // run.
+        // A failed init gives up the audio focus and is thrown, so the listener, the directives
+        // and the first synthesis do not run and Dart gets an error.
         val ret = engine?.initEngine()
-        if (ret == null || ret != 0) Log.e("volcEngine", "Init Engine Faile: $ret")
+        if (ret == null || ret != 0) {
+            Log.e("volcEngine", "Init Engine Faile: $ret")
+            mAudioManager?.abandonAudioFocus(null)
+            error("Init Engine Faile: $ret")
+        }
 
         // 合成下一段文本，引擎忙（-902）时等待播放结束后重试
         fun synthesis() {
@@ -475,9 +483,8 @@ class MainActivity : FlutterActivity() {
 
                         1400 // TTS 合成的音频数据
                         -> {
-                            // The audio data is passed to Dart as the UTF-8-decoded string from
-                            // above.
-                            Log.e("volcEngine", String.format("Callback: 音频数据，长度 %d 字节", data_str.length))
+                            // The audio bytes are passed to Dart as they come, not as data_str.
+                            Log.e("volcEngine", String.format("Callback: 音频数据，长度 %d 字节", data.size))
                             eventSink?.let { sink ->
                                 sink.success(
                                     createMap(
@@ -485,7 +492,7 @@ class MainActivity : FlutterActivity() {
                                         "platform" to "android",
                                         "type" to "SynthesizerListener",
                                         "method" to "onTtsAudioData",
-                                        "data" to data_str
+                                        "data" to data
                                     )
                                 )
                             }
@@ -538,6 +545,7 @@ class MainActivity : FlutterActivity() {
                                 }
                             } else if (mPlayerIndex >= mPageList.size) {
                                 Log.e("volcEngine - 0", "Callback: 播放结束，完成回调")
+                                mAudioManager?.abandonAudioFocus(null) // 释放音频焦点
                                 eventSink?.let { sink ->
                                     sink.success(
                                         createMap(
@@ -662,7 +670,11 @@ class MainActivity : FlutterActivity() {
         engine?.setOptionInt("tts_data_callback_mode", 2) // 合成数据回调模式
 
         val ret = engine?.initEngine()
-        if (ret == null || ret != 0) Log.e("volcEngine", "Init Engine Faile: $ret")
+        if (ret == null || ret != 0) {
+            Log.e("volcEngine", "Init Engine Faile: $ret")
+            mAudioManager?.abandonAudioFocus(null)
+            error("Init Engine Faile: $ret")
+        }
 
         // 合成下一段文本，引擎忙（-902）时等待播放结束后重试
         fun synthesis() {
@@ -689,9 +701,8 @@ class MainActivity : FlutterActivity() {
                     when (type) {
                         1400 // TTS 合成的音频数据
                         -> {
-                            // The audio data is passed to Dart as the UTF-8-decoded string from
-                            // above.
-                            Log.e("volcEngine", String.format("Callback: 音频数据，长度 %d 字节", data_str.length))
+                            // The audio bytes are passed to Dart as they come, not as data_str.
+                            Log.e("volcEngine", String.format("Callback: 音频数据，长度 %d 字节", data.size))
                             eventSink?.let { sink ->
                                 sink.success(
                                     createMap(
@@ -699,7 +710,7 @@ class MainActivity : FlutterActivity() {
                                         "platform" to "android",
                                         "type" to "SynthesizerListener",
                                         "method" to "onTtsAudioData",
-                                        "data" to data_str
+                                        "data" to data
                                     )
                                 )
                             }
@@ -765,6 +776,7 @@ class MainActivity : FlutterActivity() {
                                 }
                             } else if (mPlayerIndex >= mPageList.size) {
                                 Log.e("volcEngine - 0", "Callback: 播放结束，完成回调")
+                                mAudioManager?.abandonAudioFocus(null) // 释放音频焦点
                                 eventSink?.let { sink ->
                                     sink.success(
                                         createMap(
@@ -868,6 +880,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun stopSpeaking() {
         engine?.sendDirective(1001, ""); // 引擎停止
+        mAudioManager?.abandonAudioFocus(null) // 释放音频焦点
     }
 
     private fun pauseSpeaking() {
@@ -884,6 +897,7 @@ class MainActivity : FlutterActivity() {
     private fun destroyEngine(){
         engine?.destroyEngine();
         engine = null
+        mAudioManager?.abandonAudioFocus(null) // 释放音频焦点
     }
 
     /**

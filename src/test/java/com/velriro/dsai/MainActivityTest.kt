@@ -84,7 +84,7 @@ class MainActivityTest {
 
     @Test
     fun startCallsNeedInitVolcEngine() {
-        call("startListening", account)
+        assertEquals("error", call("startListening", account)!![0])
         runFor(200)
         assertEquals(emptyList<Any>(), methods())
         assertEquals(listOf("success", "Init volcEngine"), call("initVolcEngine"))
@@ -141,7 +141,7 @@ class MainActivityTest {
         call("startSpeakingPage", speak("字".repeat(650)))
         waitFor("onTtsFinishPlaying")
         // The stand-in's audio is two bytes a character.
-        assertEquals(listOf(600, 600, 100), valuesOf("onTtsAudioData", "data").map { (it as String).length })
+        assertEquals(listOf(600, 600, 100), valuesOf("onTtsAudioData", "data").map { (it as ByteArray).size })
     }
 
     @Test
@@ -149,7 +149,7 @@ class MainActivityTest {
         call("initVolcEngine")
         assertEquals(listOf("success", "Speaking startedStream"), call("startSpeakingStream", speak("字".repeat(350) + "。好！")))
         waitFor("onTtsFinishPlaying")
-        assertEquals(listOf(700, 2), valuesOf("onTtsAudioData", "data").map { (it as String).length })
+        assertEquals(listOf(700, 2), valuesOf("onTtsAudioData", "data").map { (it as ByteArray).size })
     }
 
     @Test

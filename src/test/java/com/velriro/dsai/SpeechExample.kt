@@ -24,7 +24,9 @@ class SpeechExample {
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = activity.flutterEngine!!.dartExecutor.dartSide
-        dart.setMessageHandler("speech_event") { message, _ -> println("event ${(message as List<*>)[1]}") }
+        dart.setMessageHandler("speech_event") { message, _ ->
+            println("event ${((message as List<*>)[1] as Map<*, *>).mapValues { (_, v) -> if (v is ByteArray) "${v.size} bytes" else v }}")
+        }
         dart.send("speech_event", MethodCall("listen", null), null)
         for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue

@@ -225,13 +225,15 @@ public class SpeechEngine {
         return words == null ? "" : String.join(" ", words.subList(0, heard));
     }
 
-    /** Two bytes of audio a character, printable so that a UTF-8 reading keeps its length. */
-    private static String audio(String text) {
-        StringBuilder audio = new StringBuilder();
+    /** One 16-bit little-endian sample a character: raw audio bytes, mostly no valid UTF-8. */
+    private static byte[] audio(String text) {
+        byte[] audio = new byte[2 * text.length()];
         for (int i = 0; i < text.length(); i++) {
-            audio.append((char) (32 + text.charAt(i) % 95)).append((char) (32 + text.charAt(i) * 7 % 95));
+            int sample = text.charAt(i) * 40503;
+            audio[2 * i] = (byte) sample;
+            audio[2 * i + 1] = (byte) (sample >> 8);
         }
-        return audio.toString();
+        return audio;
     }
 
     private String option(String key) {
@@ -240,7 +242,11 @@ public class SpeechEngine {
     }
 
     private void post(int type, String data) {
-        outbox.add(new Object[] {type, data.getBytes(StandardCharsets.UTF_8)});
+        post(type, data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void post(int type, byte[] data) {
+        outbox.add(new Object[] {type, data});
         notifyAll();
     }
 
