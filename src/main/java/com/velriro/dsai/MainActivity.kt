@@ -407,8 +407,7 @@ class MainActivity : FlutterActivity() {
         engine?.setOptionDouble("tts_speed_ratio",1.0) // 调整语速
         engine?.setOptionInt("tts_with_frontend", 1) // 设置参数 tts_with_frontend
         engine?.setOptionInt("audio_fadeout_duration", 0) // 音频淡出时长
-        // 3 equals AudioManager.STREAM_MUSIC, which matches the focus request above.
-        engine?.setOptionInt("audio_stream_type", 3) // 音频流类型，3 为媒体音频
+        engine?.setOptionInt("audio_stream_type", AudioManager.STREAM_MUSIC) // 音频流类型，媒体音频
         engine?.setOptionBoolean("player_disable_reuse", true) // 禁用播放器复用
         engine?.setOptionInt("tts_data_callback_mode", 2) // 合成数据回调模式
 
@@ -665,7 +664,7 @@ class MainActivity : FlutterActivity() {
         engine?.setOptionDouble("tts_speed_ratio",1.0) // 调整语速
         engine?.setOptionInt("tts_with_frontend", 1) // 设置参数 tts_with_frontend
         engine?.setOptionInt("audio_fadeout_duration", 0) // 音频淡出时长
-        engine?.setOptionInt("audio_stream_type", 3) // 音频流类型，3 为媒体音频
+        engine?.setOptionInt("audio_stream_type", AudioManager.STREAM_MUSIC) // 音频流类型，媒体音频
         engine?.setOptionBoolean("player_disable_reuse", true) // 禁用播放器复用
         engine?.setOptionInt("tts_data_callback_mode", 2) // 合成数据回调模式
 
