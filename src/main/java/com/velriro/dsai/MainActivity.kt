@@ -221,7 +221,7 @@ class MainActivity : FlutterActivity() {
             override fun onSpeechMessage(type: Int, data: ByteArray, len: Int) {
                 // 消息传递
                 handler.post {
-                    var data_str = String(data, Charsets.UTF_8)
+                    val data_str = String(data, Charsets.UTF_8)
                     when (type) {
                         1600 // 录音音量
                         -> {
@@ -380,13 +380,11 @@ class MainActivity : FlutterActivity() {
         // blank pieces removed, so "你好。再见！" gives ["你好", "再见"]. Text with no non-blank piece gives
         // an empty list, and then nothing is synthesized and onTtsFinishPlaying is never sent.
         val tempContent = text.split("[;|!|?|。|！|？|；|…]".toRegex()).filter { it.isNotBlank() }
-        val mutableList: MutableList<String> = mutableListOf()
         for (contentText in tempContent){
             // Pieces longer than 300 characters are split again by splitLongText. Shorter ones
             // pass through as a single page.
-            mutableList.addAll(splitLongText(contentText))
+            mPageList.addAll(splitLongText(contentText))
         }
-        mPageList.addAll(mutableList)
 
         // 申请音频焦点
         mAudioManager?.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
@@ -425,10 +423,10 @@ class MainActivity : FlutterActivity() {
             Log.e("volcEngine - 0", "Synthesis length: ${mPageList.size} mPageIndex: ${mPageIndex}")
             val content = mPageList[mPageIndex]
             engine?.setOptionString("tts_text", content)
-            val ret_1 = engine?.sendDirective(1400, "")
-            if (ret_1 == null || ret_1 != 0) {
-                Log.e("volcEngine - 0", "Synthesis failed: $ret_1 Synthesis failed: $ret_1")
-                if (ret_1 == -902) {
+            val synthesisRet = engine?.sendDirective(1400, "")
+            if (synthesisRet == null || synthesisRet != 0) {
+                Log.e("volcEngine - 0", "Synthesis failed: $synthesisRet Synthesis failed: $synthesisRet")
+                if (synthesisRet == -902) {
                     ttsSynthesisIsBusy = true
                 }
             } else {
@@ -680,10 +678,10 @@ class MainActivity : FlutterActivity() {
             Log.e("volcEngine - 0", "Synthesis length: ${mPageList.size} mPageIndex: ${mPageIndex}")
             val content = mPageList[mPageIndex]
             engine?.setOptionString("tts_text", content)
-            val ret_1 = engine?.sendDirective(1400, "")
-            if (ret_1 == null || ret_1 != 0) {
-                Log.e("volcEngine - 0", "Synthesis failed: $ret_1 Synthesis failed: $ret_1")
-                if (ret_1 == -902) {
+            val synthesisRet = engine?.sendDirective(1400, "")
+            if (synthesisRet == null || synthesisRet != 0) {
+                Log.e("volcEngine - 0", "Synthesis failed: $synthesisRet Synthesis failed: $synthesisRet")
+                if (synthesisRet == -902) {
                     ttsSynthesisIsBusy = true
                 }
             } else {
@@ -696,7 +694,7 @@ class MainActivity : FlutterActivity() {
             override fun onSpeechMessage(type: Int, data: ByteArray, len: Int) {
                 // 消息传递
                 handler.post {
-                    var data_str = String(data, Charsets.UTF_8)
+                    val data_str = String(data, Charsets.UTF_8)
                     when (type) {
                         1400 // TTS 合成的音频数据
                         -> {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Each job through MainActivity as the Dart app reaches it: its engine's DartExecutor. */
+/** Each channel call through MainActivity as the Dart app reaches it: its engine's DartExecutor. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
